@@ -1,0 +1,33 @@
+package com.esri.sds.core.renderer;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+
+/**
+ * Temporary data class for classification calculation.
+ */
+public class ClassBreaksData implements Comparable<ClassBreaksData> {
+  public double value;
+  public int frequency;
+
+  private static final String pattern = "";
+
+  /**
+   * @param value     the class value
+   * @param frequency class frequency
+   */
+  public ClassBreaksData(double value, int frequency) {
+    this.value = value;
+    this.frequency = frequency;
+  }
+
+  public String toString() {
+    MessageFormat format = new MessageFormat(pattern, Locale.US);
+    return format.format(new Object[]{value, frequency});
+  }
+
+  public int compareTo(ClassBreaksData arg0) {
+    if (value == arg0.value) return 0;
+    return value < arg0.value ? -1 : 1;
+  }
+}
