@@ -1,0 +1,5 @@
+package com.esri.sds.core.renderer;
+
+public enum ColorRampType {
+  algorithmic
+}
