@@ -112,7 +112,7 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
     // calculate default variance
     double total = 0;
     for (int j = 0; j < breaksCount; j++) {
-      computeClassStats(alist, cbreaks, j, cmeans[j], cvars[j]);
+      computeClassStats(alist, cbreaks, j, cmeans, cvars);
       total += cvars[j];
     }
     double totalVariance = total;
@@ -151,7 +151,7 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
         tempMeans[i] = cmeans[i];
         tempVars[i] = cvars[i];
 
-        computeClassStats(alist, cbreaks, i, cmeans[i], cvars[i]);
+        computeClassStats(alist, cbreaks, i, cmeans, cvars);
         newVariance += cvars[i];
       }
       total = newVariance;
@@ -173,16 +173,17 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
 
   /**
    * Given a list of data point values and an array of index break points, this method will
-   * calculate the variance of the points within the group, and the mean of the group.
+   * calculate the variance of the points within the group, and the mean of the group, into the
+   * group's place in the arrays.
    *
    * @param alist   the data values being classified
    * @param cbreaks  the index of the breaks between classes
    * @param groupid the class of interest
-   * @param cmean  the mean of the class
-   * @param cvar   the variance of the class
+   * @param cmeans the class means
+   * @param cvars  the class variances
    * @throws BreaksException if the class has no frequency
    */
-  private void computeClassStats(List<ClassBreaksData> alist, int cbreaks[], int groupid, double cmean, double cvar)
+  private void computeClassStats(List<ClassBreaksData> alist, int cbreaks[], int groupid, double cmeans[], double cvars[])
       throws BreaksException {
     // check the means
     double sum = 0;
@@ -193,7 +194,7 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
       n += cp;
     }
     if (n > 0) {
-      cmean = sum / n;
+      cmeans[groupid] = sum / n;
     } else {
       // empty class
       throw new BreaksException();
@@ -201,9 +202,9 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
     // compute variance
     double svar = 0;
     for (int i = (cbreaks[groupid] + 1); i <= cbreaks[groupid + 1]; i++) {
-      svar += ((alist.get(i).frequency) * (Math.pow(alist.get(i).value - cmean, 2)));
+      svar += ((alist.get(i).frequency) * (Math.pow(alist.get(i).value - cmeans[groupid], 2)));
     }
-    cvar = svar;
+    cvars[groupid] = svar;
   }
 
   /**
@@ -224,7 +225,7 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
     boolean run = true;
     int iterations = 0;
 
-    double sd = 0, mad = 0, stdX = 0, devX = 0;
+    double[] tempMeans = new double[MAX_CLASSBREAKS], tempVars = new double[MAX_CLASSBREAKS];
 
     while ((iterations < 2) && run) {
       if (iterations == 0) { // the first pass decides whether a second one is needed
@@ -235,13 +236,13 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
         while (cBreaks[i + 1] + 1 != cBreaks[i + 2]) {
           cBreaks[i + 1]++;
 
-          computeClassStats(alist, cBreaks, i, stdX, sd);
-          computeClassStats(alist, cBreaks, i + 1, devX, mad);
-          if (sd + mad < cVars[i] + cVars[i + 1]) {
-            cVars[i] = sd;
-            cVars[i + 1] = mad;
-            cMeans[i] = stdX;
-            cMeans[i + 1] = devX;
+          computeClassStats(alist, cBreaks, i, tempMeans, tempVars);
+          computeClassStats(alist, cBreaks, i + 1, tempMeans, tempVars);
+          if (tempVars[i] + tempVars[i + 1] < cVars[i] + cVars[i + 1]) {
+            cVars[i] = tempVars[i];
+            cVars[i + 1] = tempVars[i + 1];
+            cMeans[i] = tempMeans[i];
+            cMeans[i + 1] = tempMeans[i + 1];
             run = true;
             continue;
           }
@@ -255,13 +256,13 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
         while (cBreaks[i] != cBreaks[i - 1] + 1) {
           cBreaks[i]--;
 
-          computeClassStats(alist, cBreaks, i - 1, stdX, sd);
-          computeClassStats(alist, cBreaks, i, devX, mad);
-          if (sd + mad < cVars[i - 1] + cVars[i]) {
-            cVars[i - 1] = sd;
-            cVars[i] = mad;
-            cMeans[i - 1] = stdX;
-            cMeans[i] = devX;
+          computeClassStats(alist, cBreaks, i - 1, tempMeans, tempVars);
+          computeClassStats(alist, cBreaks, i, tempMeans, tempVars);
+          if (tempVars[i - 1] + tempVars[i] < cVars[i - 1] + cVars[i]) {
+            cVars[i - 1] = tempVars[i - 1];
+            cVars[i] = tempVars[i];
+            cMeans[i - 1] = tempMeans[i - 1];
+            cMeans[i] = tempMeans[i];
             run = true;
             continue;
           }
