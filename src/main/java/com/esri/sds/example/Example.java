@@ -37,12 +37,12 @@ public class Example {
     standardDeviation.setMean(3);
     standardDeviation.setStdDev(1);
     standardDeviation.setInterval(1);
+    List<ClassBreaksData> data = new ArrayList<>();
+    for (double value : new double[] {1, 2, 3, 4, 10}) {
+      data.add(new ClassBreaksData(value, 1));
+    }
     for (ClassifyBase classify : new ClassifyBase[] {new ClassifyEqualInterval(), new ClassifyQuantile(),
         new ClassifyNaturalBreaks(), standardDeviation}) {
-      List<ClassBreaksData> data = new ArrayList<>();
-      for (double value : new double[] {1, 2, 3, 4, 10}) {
-        data.add(new ClassBreaksData(value, 1));
-      }
       System.out.println(classify.getClass().getSimpleName() + ": " + classify.classify(data, 2));
     }
 
