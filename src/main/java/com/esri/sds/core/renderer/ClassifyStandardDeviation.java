@@ -133,7 +133,7 @@ public class ClassifyStandardDeviation extends ClassifyBase {
 		if (width == 0) {
 			//Zero width: only the smallest value is used as a class break
 			classBreaks.add(0, dataMax);
-			currentIndex++;
+			return classBreaks;
 		} else {
 			double classVal = this.mean - 3.0 * this.stdDev + width / 2.0;
 

@@ -42,6 +42,8 @@ class ClassifyTest {
     classify.setStdDev(1);
     classify.setInterval(1);
     assertEquals(List.of(1.0, 1.5, 2.5, 3.5, 4.5, 5.0), classify.classify(data(1, 2, 3, 4, 5), 0));
+    classify.setStdDev(0);
+    assertEquals(List.of(1.0), classify.classify(data(1, 2, 3), 0));
   }
 
   @Test
