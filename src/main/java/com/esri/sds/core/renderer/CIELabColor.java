@@ -210,4 +210,8 @@ public class CIELabColor {
    private static double[][] primaryXy = new double[][]{{0.625D, 0.34D}, {0.28D, 0.595D}, {0.155D, 0.07D}};
    private static double[] whitePointXyz = new double[]{100.0D, 100.0D, 100.0D};
    private static double[] gammaTable = new double[256];
+
+   static {
+      initMatrices();
+   }
 }

@@ -158,7 +158,8 @@ public class Color {
 			this.red = rgba.getInt(0);
 			this.green = rgba.getInt(1);
 			this.blue = rgba.getInt(2);
-			// the alpha component is optional
+			// the alpha component is optional; without it the color is opaque
+			this.alphaValue = 255;
 			if (rgba.length() == 4) {
 				this.alphaValue = rgba.getInt(3);
 			}

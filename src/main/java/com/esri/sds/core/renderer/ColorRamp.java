@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ColorRamp {
-	final double hueRange = 65535.0;
-	final double halfHueRange = 32768.0;
+	final double hueRange = 360.0;
+	final double halfHueRange = 180.0;
     
     private Color fromColor;
     private Color toColor;
@@ -76,6 +76,7 @@ public class ColorRamp {
      * @param colorRamp 
      */
     public ColorRamp(JSONObject colorRamp) throws JSONException {                           
+            this();
 
             if (colorRamp.has(messages[5])) {
                 JSONArray fromColorJSON = colorRamp.getJSONArray(messages[2]);
@@ -91,7 +92,7 @@ public class ColorRamp {
                 throw iae;
             }
 
-            Object algorithmObj = colorRamp.get(messages[0]);
+            Object algorithmObj = colorRamp.opt(messages[0]);
             if (algorithmObj != null) {
                 try {
                     this.algorithm = ColorRampAlgorithm.valueOf((String) algorithmObj);

@@ -7,6 +7,7 @@ import com.esri.sds.util.JavaSDSException;
 import com.esri.sds.util.SDSErrorCodes;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ColorTest {
@@ -21,6 +22,7 @@ class ColorTest {
   @Test
   void readsRgbaFromJsonArray() {
     assertRgba(new Color(new JSONArray("[10, 20, 30, 40]")), 10, 20, 30, 40);
+    assertRgba(new Color(new JSONArray("[10, 20, 30]")), 10, 20, 30, 255);
   }
 
   @Test
@@ -29,6 +31,11 @@ class ColorTest {
       JavaSDSException e = assertThrows(JavaSDSException.class, () -> new Color(new JSONArray(rgba)));
       assertEquals(SDSErrorCodes.COLOR_INVALID.getCode(), e.getCode());
     }
+  }
+
+  @Test
+  void rampWithoutAlgorithmIsRead() {
+    assertEquals(ColorRampAlgorithm.esriCIELabAlgorithm, new ColorRamp(new JSONObject("{}")).getAlgorithm());
   }
 
   @Test
