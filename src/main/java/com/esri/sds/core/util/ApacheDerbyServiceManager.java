@@ -162,7 +162,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
         serviceData = readService(rs);
         this.cache.put(serviceName, serviceData);
 
-        TreeSet<String> serviceNames = getServiceNames();
+        TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
         serviceNames.add(serviceName);
         this.cache.put(decodeString(-21937, 9411), serviceNames);
       }
@@ -202,17 +202,16 @@ public class ApacheDerbyServiceManager implements ServiceManager {
   private void insertService(JSONObject service) throws Exception {
     String storeServiceSQL = decodeString(-21930, 3799);
     JSONObject serviceCharacteristics = service.getJSONObject(decodeString(-21950, 17620));
-    PreparedStatement ps = this.connection.prepareStatement(storeServiceSQL);
+    try (PreparedStatement ps = this.connection.prepareStatement(storeServiceSQL)) {
+      ps.setString(1, serviceCharacteristics.getString(decodeString(-21945, -14207)));
+      byte[] serviceAsString = service.toString().getBytes();
+      ps.setBinaryStream(2, new ByteArrayInputStream(serviceAsString), serviceAsString.length);
 
-    ps.setString(1, serviceCharacteristics.getString(decodeString(-21945, -14207)));
-    byte[] serviceAsString = service.toString().getBytes();
-    ps.setBinaryStream(2, new ByteArrayInputStream(serviceAsString), serviceAsString.length);
-
-    ps.executeUpdate();
-    ps.close();
+      ps.executeUpdate();
+    }
 
     this.cache.put(serviceCharacteristics.getString(decodeString(-21899, -2281)), service);
-    TreeSet<String> serviceNames = getServiceNames();
+    TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
     serviceNames.add(serviceCharacteristics.getString(decodeString(-21899, -2281)));
     this.cache.put(decodeString(-21937, 9411), serviceNames);
   }
@@ -242,7 +241,7 @@ public class ApacheDerbyServiceManager implements ServiceManager {
       ps = this.connection.prepareStatement(query);
       ps.setString(1, serviceName);
       ps.executeUpdate();
-      TreeSet<String> serviceNames = getServiceNames();
+      TreeSet<String> serviceNames = new TreeSet<>(getServiceNames());
       serviceNames.remove(serviceName);
       if (serviceNames.isEmpty()) {
         this.cache.remove(decodeString(-21937, 9411));
@@ -298,17 +297,17 @@ public class ApacheDerbyServiceManager implements ServiceManager {
   }
 
   public void updateService(String tid, JSONObject service) throws Exception {
+    PreparedStatement ps = null;
     synchronized (cache) {
       try {
         String updateServiceSQL = decodeString(-21894, -12786);
-        PreparedStatement ps = this.connection.prepareStatement(updateServiceSQL);
+        ps = this.connection.prepareStatement(updateServiceSQL);
         byte[] serviceAsString = service.toString().getBytes();
         ps.setBinaryStream(1, new ByteArrayInputStream(serviceAsString), serviceAsString.length);
 
         JSONObject serviceCharacteristics = service.getJSONObject(decodeString(-21929, 3037));
         ps.setString(2, serviceCharacteristics.getString(decodeString(-21899, -2281)));
         ps.executeUpdate();
-        ps.close();
 
         this.cache.put(serviceCharacteristics.getString(decodeString(-21899, -2281)), service);
         this.connection.commit();
@@ -316,20 +315,26 @@ public class ApacheDerbyServiceManager implements ServiceManager {
         clearCache(tid);
         this.connection.rollback();
         throw e;
+      } finally {
+        if (ps != null) {
+          ps.close();
+        }
       }
     }
   }
 
   @Override
   public void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
-    try {
-      removeService(serviceName);
-      insertService(serviceDefinition);
-      this.connection.commit();
-    } catch (Exception e) {
-      clearCache(tid);
-      this.connection.rollback();
-      throw e;
+    synchronized (cache) {
+      try {
+        removeService(serviceName);
+        insertService(serviceDefinition);
+        this.connection.commit();
+      } catch (Exception e) {
+        clearCache(tid);
+        this.connection.rollback();
+        throw e;
+      }
     }
   }
 

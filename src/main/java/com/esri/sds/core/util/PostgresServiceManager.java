@@ -177,7 +177,7 @@ public class PostgresServiceManager implements ServiceManager {
         }
 
         // Remove tenant's service name
-        TreeSet<String> serviceNames = getServiceNames(tid);
+        TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
         serviceNames.remove(serviceName);
         if (serviceNames.isEmpty()) {
             // Remove services
@@ -295,7 +295,7 @@ public class PostgresServiceManager implements ServiceManager {
                 // Cache the result by tenant-service
                 cache.put(tid + DELIMITER + serviceName, serviceDef);
                 // Cache the service name by tenant
-                TreeSet<String> serviceNames = getServiceNames(tid);
+                TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
                 serviceNames.add(serviceName);
                 cache.put(tid + decodeString(-18169, 12325), serviceNames);
             }
@@ -347,18 +347,23 @@ public class PostgresServiceManager implements ServiceManager {
             tid = decodeString(-18176, -16294);
         }
         PreparedStatement stmt = null;
-        String insertStatement = decodeString(-18153, 15145);
-        stmt = connection.prepareStatement(insertStatement);
-        stmt.setString(1, tid);
-        stmt.setString(2, serviceName);
-        byte[] serviceBytes = serviceDefinition.toString().getBytes(StandardCharsets.UTF_8);
-        stmt.setBinaryStream(3, new ByteArrayInputStream(serviceBytes), serviceBytes.length);
-        stmt.executeUpdate();
-        stmt.close();
+        try {
+            String insertStatement = decodeString(-18153, 15145);
+            stmt = connection.prepareStatement(insertStatement);
+            stmt.setString(1, tid);
+            stmt.setString(2, serviceName);
+            byte[] serviceBytes = serviceDefinition.toString().getBytes(StandardCharsets.UTF_8);
+            stmt.setBinaryStream(3, new ByteArrayInputStream(serviceBytes), serviceBytes.length);
+            stmt.executeUpdate();
+        } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
+        }
     }
 
     @Override
-    public void storeService(String tid, JSONObject service) throws Exception {
+    public synchronized void storeService(String tid, JSONObject service) throws Exception {
         if (tid == null || decodeString(-18172, -19815).equals(tid)) {
             tid = decodeString(-18176, -16294);
         }
@@ -370,7 +375,7 @@ public class PostgresServiceManager implements ServiceManager {
 
             // Cache the stored service
             cache.put(tid + DELIMITER + serviceName, service);
-            TreeSet<String> serviceNames = getServiceNames(tid);
+            TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
             serviceNames.add(serviceName);
             cache.put(tid + decodeString(-18169, 12325), serviceNames);
         } catch (Exception ex) {
@@ -386,7 +391,7 @@ public class PostgresServiceManager implements ServiceManager {
      * @param service
      * @throws Exception
      */
-    public void cacheService(String tid, JSONObject service) throws Exception {
+    public synchronized void cacheService(String tid, JSONObject service) throws Exception {
         if (tid == null || decodeString(-18172, -19815).equals(tid)) {
             tid = decodeString(-18176, -16294);
         }
@@ -395,7 +400,7 @@ public class PostgresServiceManager implements ServiceManager {
             String serviceName = service.getJSONObject(decodeString(-18163, -5010)).getString(decodeString(-18162, 9408));
             // Cache the service
             cache.put(tid + DELIMITER + serviceName, service);
-            TreeSet<String> serviceNames = getServiceNames(tid);
+            TreeSet<String> serviceNames = new TreeSet<>(getServiceNames(tid));
             serviceNames.add(serviceName);
             cache.put(tid + decodeString(-18169, 12325), serviceNames);
         } catch (Exception ex) {
@@ -437,7 +442,7 @@ public class PostgresServiceManager implements ServiceManager {
      * @throws java.lang.Exception
      */
     @Override
-    public void deleteService(String tid, String serviceName) throws Exception {
+    public synchronized void deleteService(String tid, String serviceName) throws Exception {
         if (tid == null || decodeString(-18172, -19815).equals(tid)) {
             tid = decodeString(-18176, -16294);
         }
@@ -461,7 +466,7 @@ public class PostgresServiceManager implements ServiceManager {
      * @throws Exception
      */
     @Override
-    public void deleteServices(String tid) throws Exception {
+    public synchronized void deleteServices(String tid) throws Exception {
         if (tid == null || decodeString(-18172, -19815).equals(tid)) {
             tid = decodeString(-18176, -16294);
         }
@@ -495,12 +500,12 @@ public class PostgresServiceManager implements ServiceManager {
      * @param service
      * @throws Exception
      */
-    public void updateService(String tid, JSONObject service) throws Exception {
+    public synchronized void updateService(String tid, JSONObject service) throws Exception {
         if (tid == null || decodeString(-18172, -19815).equals(tid)) {
             tid = decodeString(-18176, -16294);
         }
+        PreparedStatement update = null;
         try {
-            PreparedStatement update;
             String updateStatement = decodeString(-18175, 32413);
             update = connection.prepareStatement(updateStatement);
 
@@ -512,11 +517,16 @@ public class PostgresServiceManager implements ServiceManager {
 
             update.executeUpdate();
 
-            update.close();
             connection.commit();
+            // Cache the updated service
+            cache.put(tid + DELIMITER + serviceName, service);
         } catch (Exception es) {
             connection.rollback();
             throw es;
+        } finally {
+            if (update != null) {
+                update.close();
+            }
         }
     }
 
@@ -529,7 +539,7 @@ public class PostgresServiceManager implements ServiceManager {
      * @throws Exception
      */
     @Override
-    public void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
+    public synchronized void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
         if (tid == null || decodeString(-18172, -19815).equals(tid)) {
             tid = decodeString(-18176, -16294);
         }
