@@ -39,7 +39,7 @@ public class RestAttachmentResource {
                     } else {
                         String attachTableName = Util.getAttachTableName(layer);
                         QueryUtil queryUtil = new QueryUtil();
-                        return queryUtil.executeFetchAttachment(spatialDialect, connection, attachTableName, attachmentId);
+                        return queryUtil.executeFetchAttachment(spatialDialect, connection, attachTableName, objectId, attachmentId);
                     }
                 }
             }

@@ -11,16 +11,17 @@ import org.json.JSONObject;
 
 public class QueryUtil {
   /**
-   * Reads one attachment from an attachment table that the dialect's enableAttachments made.
+   * Reads one attachment of a feature from an attachment table that the dialect's enableAttachments made.
    *
    * @return the attachment's id, name, contentType and size, or null when there is none
    */
   public JSONObject executeFetchAttachment(SpatialDialect dialect, Connection connection, String attachTableName,
-      int attachmentId) throws SQLException {
+      String objectId, int attachmentId) throws SQLException {
     String sql = "SELECT attachmentid, name, content_type, octet_length(data) FROM "
-        + dialect.quote(attachTableName) + " WHERE attachmentid = ?";
+        + dialect.quote(attachTableName) + " WHERE attachmentid = ? AND rel_objectid = ?";
     try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setInt(1, attachmentId);
+      statement.setInt(2, Integer.parseInt(objectId));
       try (ResultSet rs = statement.executeQuery()) {
         if (!rs.next()) {
           return null;
