@@ -289,6 +289,8 @@ public class AdminServicesResource {
               messages.getString(decodeString(-11557,10174)), null); 
         newServiceName  = Util.normalizeServiceName(newServiceName);
         JSONObject jsonObject = Initializer.getService(tId, inServiceName);  
+        if (jsonObject == null)
+            throw new UnsupportedUriException();
         jsonObject = jsonObject.getJSONObject(decodeString(-11567,-12678)); 
         JSONObject serviceDefinitionJSON = JSONUtility.deepCopy(jsonObject);
         serviceDefinitionJSON.put(decodeString(-11633,-2459), newServiceName); 

@@ -95,7 +95,7 @@ public class SDSQueryResultProvider implements QueryResultProvider {
         freqRecs.add(fr);
       }
     } catch(Exception ex) {
-      new RendererException(RendererErrorCode.FEQUENCY_QUERY_ERROR, ex);
+      throw new RendererException(RendererErrorCode.FEQUENCY_QUERY_ERROR, ex);
     } finally {
       if(stmt != null) {
         try {

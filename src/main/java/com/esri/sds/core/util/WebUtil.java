@@ -571,7 +571,7 @@ public class WebUtil {
         .getDatumTransformation(datumTransformation) : Util.getDatumTransformation(
             Util.getDatumTransformations(service), inSR.getGCS().getID(), tableSR.getGCS()
                 .getID());
-    if (datumTransformation == null) {
+    if (datum == null) {
       transform = SpatialDialect.getProjectionTransformation(inSR, tableSR);
     } else {
       transform = SpatialDialect.getProjectionTransformation(inSR, tableSR, datum);
