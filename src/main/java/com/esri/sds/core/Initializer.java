@@ -25,8 +25,6 @@ import org.json.JSONObject;
  * properties datasource.NAME.url, datasource.NAME.user and datasource.NAME.password.
  */
 public class Initializer {
-  public static int g;
-
   private static final Map<String, JSONObject> services = new HashMap<>();
   private static final Set<List<String>> locks = new HashSet<>();
 

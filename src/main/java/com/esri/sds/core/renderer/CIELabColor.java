@@ -1,7 +1,5 @@
 package com.esri.sds.core.renderer;
 
-import com.esri.sds.core.Initializer;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +25,6 @@ public class CIELabColor {
    }
 
    private static boolean initMatrices() {
-      boolean flag = ClassifyBase.b;
       double[][] primaries = new double[][]{{0.0D, 0.0D, 0.0D}, {0.0D, 0.0D, 0.0D}, {0.0D, 0.0D, 0.0D}};
 
       int i;
@@ -35,9 +32,6 @@ public class CIELabColor {
          primaries[0][i] = primaryXy[i][0];
          primaries[1][i] = primaryXy[i][1];
          primaries[2][i] = 1.0D - primaries[1][i] - primaries[0][i];
-         if (flag) {
-            break;
-         }
       }
 
       // white point XYZ from its chromaticity, scaled to Y = 100
@@ -55,19 +49,13 @@ public class CIELabColor {
    }
 
    static void initGammaTable() {
-      boolean flag = ClassifyBase.b;
-
       for(int i = 0; i < 256; ++i) {
          gammaTable[i] = Math.pow((double)i / 255.0D, gamma);
-         if (flag) {
-            break;
-         }
       }
 
    }
 
    static boolean computeRgbToXyzMatrix(double[] whitePoint, double[][] primaries) {
-      boolean flag = ClassifyBase.b;
       if (!invertMatrix(primaries, rgbToXyzMatrix)) {
          return false;
       } else {
@@ -76,21 +64,11 @@ public class CIELabColor {
          int i;
          for(i = 0; i < 3; ++i) {
             scale[i] = rgbToXyzMatrix[i][0] * whitePoint[0] + rgbToXyzMatrix[i][1] * whitePoint[1] + rgbToXyzMatrix[i][2] * whitePoint[2];
-            if (flag) {
-               break;
-            }
          }
 
          for(i = 0; i < 3; ++i) {
             for(int j = 0; j < 3; ++j) {
                rgbToXyzMatrix[i][j] = primaries[i][j] * scale[j];
-               if (flag) {
-                  break;
-               }
-            }
-
-            if (flag) {
-               break;
             }
          }
 
@@ -99,7 +77,6 @@ public class CIELabColor {
    }
 
    static boolean invertMatrix(double[][] m, double[][] result) {
-      boolean flag = ClassifyBase.b;
       double det = m[0][0] * m[1][1] * m[2][2] - m[0][0] * m[1][2] * m[2][1] + m[0][1] * m[1][2] * m[2][0] - m[0][1] * m[1][0] * m[2][2] + m[0][2] * m[1][0] * m[2][1] - m[0][2] * m[1][1] * m[2][0];
       if (det == 0.0D) {
          return false;
@@ -113,10 +90,6 @@ public class CIELabColor {
          result[2][0] = (m[1][0] * m[2][1] - m[1][1] * m[2][0]) / det;
          result[2][1] = -(m[0][0] * m[2][1] - m[2][0] * m[0][1]) / det;
          result[2][2] = (m[0][0] * m[1][1] - m[1][0] * m[0][1]) / det;
-         if (flag) {
-            ++Initializer.g;
-         }
-
          return true;
       }
    }
@@ -128,9 +101,6 @@ public class CIELabColor {
       double zr = z / whitePoint[2];
       if (yr > 0.008856D) {
          lab.put("", 116.0D * Math.pow(yr, 0.3333333333333333D) - 16.0D);
-         if (ClassifyBase.b) {
-            lab.put("", 903.3D * yr);
-         }
       } else {
          lab.put("", 903.3D * yr);
       }
@@ -154,9 +124,6 @@ public class CIELabColor {
       // below the linear/cubic threshold of L the linear segment applies
       if (l < 7.9996248D) {
          y = l * whitePoint[1] / 903.3D;
-         if (ClassifyBase.b) {
-            y = Math.pow((l + 16.0D) / 116.0D, 3.0D) * whitePoint[1];
-         }
       } else {
          y = Math.pow((l + 16.0D) / 116.0D, 3.0D) * whitePoint[1];
       }

@@ -9,8 +9,6 @@ import java.util.List;
  */
 public abstract class ClassifyBase {
   protected final int MAX_CLASSBREAKS = 256;
-  // the flag that CIELabColor tests in its loops; false, so they run to their end
-  static boolean b = false;
 
   /**
    * Get the calculated break values for the provided value list and specified number of classes,

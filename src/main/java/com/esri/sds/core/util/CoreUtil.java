@@ -12,20 +12,6 @@ public final class CoreUtil {
   }
 
   /**
-   * @return non-zero: a loop that breaks when this is zero visits every entry
-   */
-  static int b() {
-    return 1;
-  }
-
-  /**
-   * @return zero: a loop that stops when this is non-zero visits every entry
-   */
-  static int c() {
-    return 0;
-  }
-
-  /**
    * @return whether the text is null, empty or only white space
    */
   public static boolean isBlank(String text) {

@@ -79,16 +79,10 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
   // Removes entries whose keys have been cleared by the garbage collector.
   private void purgeStaleEntries()
   {
-    int guard = CoreUtil.c();
-
     SoftKey stale;
     while ((stale = (SoftKey)this.referenceQueue.poll()) != null)
     {
       this.map.remove(stale);
-      if (guard != 0)
-      {
-        return;
-      }
     }
   }
 
@@ -158,16 +152,10 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
   {
     // Returns a snapshot copy; changes to it do not reach this map.
     Set set = new HashSet();
-    int guard = CoreUtil.c();
-
     for (Map.Entry entry : this.map.entrySet())
     {
       // A key may already be cleared here, so the copy can hold a null key.
       set.add(new AbstractMap.SimpleEntry(((SoftKey)entry.getKey()).get(), entry.getValue()));
-      if (guard != 0)
-      {
-        break;
-      }
     }
 
     return set;
@@ -176,15 +164,10 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
   public Set<K> keySet()
   {
     Set set = new HashSet();
-    int guard = CoreUtil.c();
 
     for (SoftKey sk : this.map.keySet())
     {
       set.add(sk.get());
-      if (guard != 0)
-      {
-        break;
-      }
     }
 
     return set;
@@ -192,15 +175,9 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
 
   public synchronized void putAll(Map<? extends K, ? extends Object> arg0)
   {
-    int guard = CoreUtil.b();
-
     for (Map.Entry entry : ((Map<?, ?>)arg0).entrySet())
     {
       this.map.put(SoftKey.wrapQueued(entry.getKey(), this.referenceQueue), entry.getValue());
-      if (guard == 0)
-      {
-        break;
-      }
     }
   }
 

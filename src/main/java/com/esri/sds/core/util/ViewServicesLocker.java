@@ -33,8 +33,6 @@ public final class ViewServicesLocker
 
   public void releaseAllLocks()
   {
-    int guard = CoreUtil.b();
-
     for (Iterator iNames = this.locks.iterator(); iNames.hasNext(); )
     {
       String viewServiceName = (String)iNames.next();
@@ -42,10 +40,6 @@ public final class ViewServicesLocker
       Initializer.unlockService(this.ownerId, viewServiceName);
 
       iNames.remove();
-      if (guard == 0)
-      {
-        break;
-      }
     }
 
     // The instance is unusable after release; any further add fails on the null list.
