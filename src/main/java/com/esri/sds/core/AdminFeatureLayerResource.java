@@ -98,7 +98,7 @@ public class AdminFeatureLayerResource {
 
 	public JSONObject describeLayer(JSONObject serviceJson, int layerId) throws Exception {
 		JSONObject layerJson = Util.findLayer(serviceJson, layerId);
-		JSONObject descirbeLayerJson = Util.getOutputLayerDefinition(
+		JSONObject describeLayerJson = Util.getOutputLayerDefinition(
 				new JSONObject(layerJson.toString())); 
 		Connection connection = null;
 		try {
@@ -112,23 +112,23 @@ public class AdminFeatureLayerResource {
 			int maxResultWindow = dialect.getMaxResultWindow(connection, Util.getTableName(layerJson));
 			try {
 				if(maxResultWindow != -1) {
-					descirbeLayerJson.put(STRINGS[175], maxResultWindow);
+					describeLayerJson.put(STRINGS[175], maxResultWindow);
 				}
 			} catch (Exception e) {
 				throw e;
 			}
-			descirbeLayerJson.put(STRINGS[176], 
+			describeLayerJson.put(STRINGS[176], 
 					Util.getMaxRecordCount(dialect, 
 							STRINGS[172], serviceJson, layerId));
-			descirbeLayerJson.put(STRINGS[177], 
+			describeLayerJson.put(STRINGS[177], 
 					Util.getMaxRecordCount(dialect, 
 							STRINGS[174], serviceJson, layerId));
-			descirbeLayerJson.put(STRINGS[178], layerJson.optInt(STRINGS[173], 1));
+			describeLayerJson.put(STRINGS[178], layerJson.optInt(STRINGS[173], 1));
 		} finally {
 			if (connection != null)
 				connection.close();
 		}
-		return descirbeLayerJson;
+		return describeLayerJson;
 	}
 
 	public JSONObject addToDefinition(
@@ -240,7 +240,7 @@ public class AdminFeatureLayerResource {
 					JSONArray relClasses = new JSONArray();
 					JSONArray relationShipArray = serviceDefinitionJSON.getJSONArray(STRINGS[53]);
 					for(int j=0; j< relationShipArray.length(); j++){
-						relClasses.put(j,Util.getRelatioshipTableName(serviceDefinitionJSON, Integer.parseInt(relationShipArray.getString(j))));
+						relClasses.put(j,Util.getRelationshipTableName(serviceDefinitionJSON, Integer.parseInt(relationShipArray.getString(j))));
 					}
 					addResults = dialect.addRemoveFields(gpServerUrl, header, token, sharingServerTokenKey, 
 							isPortal, STRINGS[1], tid, database, tableName, relClasses, layerDefFields);
@@ -892,7 +892,7 @@ public class AdminFeatureLayerResource {
 								if(relJson.getInt(STRINGS[126]) == relationShipClassId) {
 									if(relJson.has(STRINGS[66]) ) {
 										serviceSourceDSId = relJson.getInt(STRINGS[91]);
-										serviceRelTableName = Util.getRelatioshipTableName(
+										serviceRelTableName = Util.getRelationshipTableName(
 												service, serviceSourceDSId);
 									} else {
 										relationShipClassJSON.put(STRINGS[163], "");
@@ -901,13 +901,13 @@ public class AdminFeatureLayerResource {
 										if(relJson.getString(STRINGS[110]).equalsIgnoreCase(STRINGS[107])) {
 											String fkName = relJson.getString(STRINGS[76]);
 											relationShipClassJSON.put(STRINGS[152], fkName);
-											String relTableName = Util.getRelatioshipTableName(
+											String relTableName = Util.getRelationshipTableName(
 													service, ardSourceId);
 											relationShipClassJSON.put(STRINGS[62], relTableName);
 										} else if(relJson.getString(STRINGS[109]).equalsIgnoreCase(STRINGS[144])) {
 											String fkName = relJson.getString(STRINGS[59]);
 											relationShipClassJSON.put(STRINGS[150], fkName);
-											String relTableName = Util.getRelatioshipTableName(
+											String relTableName = Util.getRelationshipTableName(
 													service, ardSourceId);
 											relationShipClassJSON.put(STRINGS[121], relTableName);
 										}

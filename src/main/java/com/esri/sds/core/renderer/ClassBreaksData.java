@@ -26,8 +26,8 @@ public class ClassBreaksData implements Comparable<ClassBreaksData> {
     return format.format(new Object[]{value, frequency});
   }
 
-  public int compareTo(ClassBreaksData arg0) {
-    if (value == arg0.value) return 0;
-    return value < arg0.value ? -1 : 1;
+  public int compareTo(ClassBreaksData other) {
+    if (value == other.value) return 0;
+    return value < other.value ? -1 : 1;
   }
 }

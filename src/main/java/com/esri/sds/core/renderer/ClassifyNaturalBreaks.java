@@ -118,7 +118,7 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
     double totalVariance = total;
     double oldVariance;
 
-    for (boolean done = true; done || (total < totalVariance); done = false) {
+    for (boolean firstPass = true; firstPass || (total < totalVariance); firstPass = false) {
       // back up the current class breaks.
       for (int i = 0; i < breaksCount; i++) {
         tempBreaksInx[i] = cbreaks[i];

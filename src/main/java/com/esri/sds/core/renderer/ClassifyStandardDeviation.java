@@ -123,8 +123,8 @@ public class ClassifyStandardDeviation extends ClassifyBase {
 		int count = data.size();
 
 		//first (smallest) and last (largest) values of the sorted data set
-		double dataMax = data.get(0).value;
-		double dataMin = data.get(count - 1).value;
+		double dataMin = data.get(0).value;
+		double dataMax = data.get(count - 1).value;
 
 		//Determine the number of class breaks to use and their values
 		double width = this.stdDev * this.interval;
@@ -132,14 +132,14 @@ public class ClassifyStandardDeviation extends ClassifyBase {
 		int currentIndex = 0;
 		if (width == 0) {
 			//Zero width: only the smallest value is used as a class break
-			classBreaks.add(0, dataMax);
+			classBreaks.add(0, dataMin);
 			return classBreaks;
 		} else {
 			double classVal = this.mean - 3.0 * this.stdDev + width / 2.0;
 
 			//step through three standard deviations around the mean, keeping the breaks inside the data range
 			while (classVal <= this.mean + 3.0 * this.stdDev - width / 2.0) {
-				if (classVal >= dataMax && classVal <= dataMin) {
+				if (classVal >= dataMin && classVal <= dataMax) {
 					classBreaks.add(classVal);
 					currentIndex++;
 				}
@@ -152,14 +152,14 @@ public class ClassifyStandardDeviation extends ClassifyBase {
 
 			//If the last class break is below the largest value,
 			//add a break at the largest value.
-			if (dataMin > classBreaks.get(currentIndex - 1)) {
-				classBreaks.add(dataMin);
+			if (dataMax > classBreaks.get(currentIndex - 1)) {
+				classBreaks.add(dataMax);
 				currentIndex++;
 			}
 		}
 
 		//Now set the smallest value as the first class break
-		classBreaks.add(0, dataMax);
+		classBreaks.add(0, dataMin);
 
 		return classBreaks;
 	}

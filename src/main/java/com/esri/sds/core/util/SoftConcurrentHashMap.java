@@ -111,9 +111,9 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
     return this.map.entrySet().isEmpty();
   }
 
-  public boolean containsKey(Object arg0)
+  public boolean containsKey(Object key)
   {
-    return this.map.containsKey(SoftKey.wrap(arg0));
+    return this.map.containsKey(SoftKey.wrap(key));
   }
 
   public Object get(Object key)
@@ -143,9 +143,9 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
     this.map.clear();
   }
 
-  public boolean containsValue(Object arg0)
+  public boolean containsValue(Object value)
   {
-    return this.map.containsValue(arg0);
+    return this.map.containsValue(value);
   }
 
   public Set<Map.Entry<K, Object>> entrySet()
@@ -173,9 +173,9 @@ public class SoftConcurrentHashMap<K> implements Map<K, Object>
     return set;
   }
 
-  public synchronized void putAll(Map<? extends K, ? extends Object> arg0)
+  public synchronized void putAll(Map<? extends K, ? extends Object> source)
   {
-    for (Map.Entry entry : ((Map<?, ?>)arg0).entrySet())
+    for (Map.Entry entry : source.entrySet())
     {
       this.map.put(SoftKey.wrapQueued(entry.getKey(), this.referenceQueue), entry.getValue());
     }

@@ -141,7 +141,7 @@ public class Util extends com.esri.sds.util.Util {
   /**
    * @return the table of the service's layer with the id
    */
-  public static String getRelatioshipTableName(JSONObject service, int layerId) {
+  public static String getRelationshipTableName(JSONObject service, int layerId) {
     return getTableName(findLayer(service, layerId));
   }
 
