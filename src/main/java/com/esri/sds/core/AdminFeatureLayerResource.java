@@ -162,9 +162,9 @@ public class AdminFeatureLayerResource {
 			String[] allowedKeys = new String[] { STRINGS[24], STRINGS[33] };
 			Set<String> allowedKeySet = new HashSet<String>();
 			allowedKeySet.addAll(Arrays.asList(allowedKeys));
-			Iterator<?> layerKeys = layerDefDelta.keys();
+			Iterator<String> layerKeys = layerDefDelta.keys();
 			while (layerKeys.hasNext()) {
-				String layerKey = (String) layerKeys.next();
+				String layerKey = layerKeys.next();
 				try {
 					if (!allowedKeySet.contains(layerKey)) {
 						throw new JavaSDSException(SDSErrorCodes.NOT_UPDATEABLE_FIELD.getCode(), MessageFormat.format(messageBundle.getString(STRINGS[25]), layerKey), null);
@@ -405,9 +405,9 @@ public class AdminFeatureLayerResource {
 					metaData.getDatabaseProductName(), 
 					metaData.getDatabaseProductVersion(),
 					Util.getGeometryField(layerJSON)).getDialect();
-			Iterator<?> layerKeys = layerDefDelta.keys();
+			Iterator<String> layerKeys = layerDefDelta.keys();
 			while (layerKeys.hasNext()) {
-				String layerKey = (String) layerKeys.next();
+				String layerKey = layerKeys.next();
 				try {
 					if (!allowedKeySet.contains(layerKey)) {
 						throw new JavaSDSException(SDSErrorCodes.NOT_UPDATEABLE_FIELD.getCode(), MessageFormat.format(messageBundle.getString(STRINGS[255]), layerKey), null);
@@ -557,9 +557,9 @@ public class AdminFeatureLayerResource {
 								JSONObject domainJson = new JSONObject();
 								domainJson.put(STRINGS[223], serviceName);
 								JSONArray knownDomainArray = new JSONArray();
-								Iterator<?> fieldKeys = fieldInfosJson.keys();
+								Iterator<String> fieldKeys = fieldInfosJson.keys();
 								while(fieldKeys.hasNext()) {
-									String  fieldKey = (String)fieldKeys.next();
+									String  fieldKey = fieldKeys.next();
 									JSONObject fieldInfoJson = fieldInfosJson.getJSONObject(fieldKey);
 									if(!fieldInfoJson.has(STRINGS[209])
 											|| fieldInfoJson.get(STRINGS[227]).equals(null)) {
@@ -664,9 +664,9 @@ public class AdminFeatureLayerResource {
 					metaData.getDatabaseProductName(), 
 					metaData.getDatabaseProductVersion(),
 					Util.getGeometryField(layerJSON)).getDialect();
-			Iterator<?> layerKeys = layerDefDelta.keys();
+			Iterator<String> layerKeys = layerDefDelta.keys();
 			while (layerKeys.hasNext()) {
-				String layerKey = (String) layerKeys.next();
+				String layerKey = layerKeys.next();
 				try {
 					if (!allowedKeySet.contains(layerKey)) {
 						throw new JavaSDSException(SDSErrorCodes.NOT_UPDATEABLE_FIELD.getCode(), MessageFormat.format(messageBundle.getString(STRINGS[77]), layerKey), null);
@@ -675,9 +675,9 @@ public class AdminFeatureLayerResource {
 					throw e;
 				}
 			}
-			Iterator<?> layerdefKeys = layerDefDelta.keys();
+			Iterator<String> layerdefKeys = layerDefDelta.keys();
 			while (layerdefKeys.hasNext()) {
-				String layerKey = (String) layerdefKeys.next();
+				String layerKey = layerdefKeys.next();
 				if (allowedKeySet.contains(layerKey)) {
 					try {
 						if(!layerKey.equals(STRINGS[84]) && !layerKey.equals(STRINGS[92]) && 

@@ -18,10 +18,10 @@ public class CIELabColor {
 
    public CIELabColor(Color rgb) {
       Map<String, Double> xyz = rgbToXyz(decodeGamma(rgb.red), decodeGamma(rgb.green), decodeGamma(rgb.blue));
-      Map<String, Double> lab = xyzToLab(((Double)xyz.get("")).doubleValue(), ((Double)xyz.get("")).doubleValue(), ((Double)xyz.get("")).doubleValue(), whitePointXyz);
-      this.L = ((Double)lab.get("")).doubleValue();
-      this.A = ((Double)lab.get("")).doubleValue();
-      this.B = ((Double)lab.get("")).doubleValue();
+      Map<String, Double> lab = xyzToLab(xyz.get(""), xyz.get(""), xyz.get(""), whitePointXyz);
+      this.L = lab.get("");
+      this.A = lab.get("");
+      this.B = lab.get("");
    }
 
    private static boolean initMatrices() {
@@ -50,7 +50,7 @@ public class CIELabColor {
 
    static void initGammaTable() {
       for(int i = 0; i < 256; ++i) {
-         gammaTable[i] = Math.pow((double)i / 255.0D, gamma);
+         gammaTable[i] = Math.pow(i / 255.0D, gamma);
       }
 
    }
@@ -153,15 +153,15 @@ public class CIELabColor {
 
    public Color toRGB() {
       Map<String, Double> xyz = labToXyz(this.L, this.A, this.B, whitePointXyz);
-      Map<String, Double> rgb = xyzToRgb(((Double)xyz.get("")).doubleValue(), ((Double)xyz.get("")).doubleValue(), ((Double)xyz.get("")).doubleValue());
-      int red = encodeGamma(((Double)rgb.get("")).doubleValue());
-      int green = encodeGamma(((Double)rgb.get("")).doubleValue());
-      int blue = encodeGamma(((Double)rgb.get("")).doubleValue());
+      Map<String, Double> rgb = xyzToRgb(xyz.get(""), xyz.get(""), xyz.get(""));
+      int red = encodeGamma(rgb.get(""));
+      int green = encodeGamma(rgb.get(""));
+      int blue = encodeGamma(rgb.get(""));
       return new Color(red, green, blue, 255);
    }
 
    private double decodeGamma(int value) {
-      return Math.pow((double)value / 255.0D, gamma);
+      return Math.pow(value / 255.0D, gamma);
    }
 
    private int encodeGamma(double value) {

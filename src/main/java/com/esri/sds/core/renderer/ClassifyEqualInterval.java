@@ -53,7 +53,7 @@ public class ClassifyEqualInterval extends ClassifyBase {
 
     // result
     result.add(min); // first value
-    double delta = (max - min) / (double) count; // interval
+    double delta = (max - min) / count; // interval
     double bound = min + delta; // iterator
 
     for (int i = 0; i < count - 1; i++, bound += delta) {

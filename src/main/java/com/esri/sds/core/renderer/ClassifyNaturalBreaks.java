@@ -61,7 +61,7 @@ public class ClassifyNaturalBreaks extends ClassifyBase {
 
     // initial breaks: split the sorted data into classes with the same number of data points
     for (int i = 0; i < count; i++) {
-      breaksInx[i] = (int) ((i * size) / count) - 1;
+      breaksInx[i] = (i * size) / count - 1;
     }
 
     breaksInx[count] = size - 1;

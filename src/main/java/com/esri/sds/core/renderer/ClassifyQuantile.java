@@ -64,7 +64,7 @@ public class ClassifyQuantile extends ClassifyBase {
       classCount = total - curbin;
 
       // size of the next bin
-      target = (double) classCount / (count - i);
+      target = classCount / (count - i);
 
       // if zero/negative cnt, everything is already binned
       if (target == 0.0D) {

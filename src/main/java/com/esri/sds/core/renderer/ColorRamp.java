@@ -167,9 +167,9 @@ public class ColorRamp {
         } else {
         	double rollOverHue = hueRange - hueDiff;
             if (fromHSVColorHue > toHsvColorHue) {
-            	hueStep = 1.0 * rollOverHue / (steps - 1);
+            	hueStep = rollOverHue / (steps - 1);
             } else {
-            	hueStep = -1 * rollOverHue / (steps - 1);
+            	hueStep = -rollOverHue / (steps - 1);
             }
         }
         double saturationStep = (toHsvColor.saturation - fromHsvColor.saturation) / (double) (steps - 1);

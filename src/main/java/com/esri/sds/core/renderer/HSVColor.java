@@ -28,9 +28,9 @@ public class HSVColor {
 
     public HSVColor(Color rgb) {
         // Convert the R, G, B components to a double between 0 and 1.
-        double r1 = (double) rgb.getRed() / 255.0;
-        double g1 = (double) rgb.getGreen() / 255.0;
-        double b1 = (double) rgb.getBlue() / 255.0;
+        double r1 = rgb.getRed() / 255.0;
+        double g1 = rgb.getGreen() / 255.0;
+        double b1 = rgb.getBlue() / 255.0;
 
         // Find maximum color component.
         double maxRGB = Math.max(Math.max(r1, g1), b1);
@@ -82,13 +82,13 @@ public class HSVColor {
         double tb = 0;
 
         if (saturation == 0) { // achromatic (grey)
-            long c = roundToLong((double) value / valueScale * 255.0);
+            long c = roundToLong(value / valueScale * 255.0);
             return new Color((int)c, (int)c, (int)c, 255);
         }
 
-        double h = (double) hue / hueRange;
-        double s = (double) saturation / saturationScale;
-        double v = (double) value / valueScale;
+        double h = hue / hueRange;
+        double s = saturation / saturationScale;
+        double v = value / valueScale;
 
         if(nearlyEqual(h, 1.0)) {
            h = 0.0;

@@ -33,9 +33,9 @@ public final class ViewServicesLocker
 
   public void releaseAllLocks()
   {
-    for (Iterator iNames = this.locks.iterator(); iNames.hasNext(); )
+    for (Iterator<String> iNames = this.locks.iterator(); iNames.hasNext(); )
     {
-      String viewServiceName = (String)iNames.next();
+      String viewServiceName = iNames.next();
 
       Initializer.unlockService(this.ownerId, viewServiceName);
 
