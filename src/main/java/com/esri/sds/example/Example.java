@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs each job of the library once against the local PostgreSQL and prints what comes back.
+ * Calls each part of the library once against the local PostgreSQL and prints what comes back.
  */
 public class Example {
   public static void main(String[] args) throws Exception {
