@@ -149,24 +149,24 @@ public class ColorRamp {
         //Adjust for gray scale to set unspecified color component to be the same as the specified color component
         boolean isFromColorGray = fromHsvColor.saturation == 0;
         boolean isToColorGray = toHsvColor.saturation == 0;
-        long fromHSVColorHue = fromHsvColor.hue;
+        long fromHsvColorHue = fromHsvColor.hue;
         long toHsvColorHue = toHsvColor.hue;
 
         if (isFromColorGray && !isToColorGray) {
             fromHsvColor.hue = toHsvColorHue;
-            fromHSVColorHue = toHsvColorHue;
+            fromHsvColorHue = toHsvColorHue;
         } else if (isToColorGray && !isFromColorGray) {
-            toHsvColor.hue = fromHSVColorHue;
-            toHsvColorHue = fromHSVColorHue;
+            toHsvColor.hue = fromHsvColorHue;
+            toHsvColorHue = fromHsvColorHue;
         }
 
         double hueStep;
-        double hueDiff = Math.abs(toHsvColorHue - fromHSVColorHue);
+        double hueDiff = Math.abs(toHsvColorHue - fromHsvColorHue);
         if (hueDiff < halfHueRange) {
-        	hueStep = (double) (toHsvColorHue - fromHSVColorHue) / (steps - 1);
+        	hueStep = (double) (toHsvColorHue - fromHsvColorHue) / (steps - 1);
         } else {
         	double rollOverHue = hueRange - hueDiff;
-            if (fromHSVColorHue > toHsvColorHue) {
+            if (fromHsvColorHue > toHsvColorHue) {
             	hueStep = rollOverHue / (steps - 1);
             } else {
             	hueStep = -rollOverHue / (steps - 1);
@@ -176,7 +176,7 @@ public class ColorRamp {
         double valueStep = (toHsvColor.value - fromHsvColor.value) / (double) (steps - 1);
 
         List<HSVColor> hsvColorsList = new ArrayList<>();
-        addHsvSteps(fromHSVColorHue, hueStep, fromHsvColor.saturation, saturationStep, fromHsvColor.value, valueStep, steps, hsvColorsList);
+        addHsvSteps(fromHsvColorHue, hueStep, fromHsvColor.saturation, saturationStep, fromHsvColor.value, valueStep, steps, hsvColorsList);
         hsvColorsList.add(toHsvColor);
 
         List<Color> rgbColorsList = new ArrayList<>();
